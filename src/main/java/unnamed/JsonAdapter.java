@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+
+/** Reads a value from JSON and writes a value as JSON. */
+public abstract class JsonAdapter {
+  public abstract Object read(JsonReader reader) throws MalformedURLException, UnknownHostException, JsonParseException;
+  public abstract void write(JsonWriter writer, Object message) throws IOException;
+
+}

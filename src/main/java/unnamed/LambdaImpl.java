@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Base class for a lambda that is also a continuation, holding its {@link #getArity() arity}.
+ */
+public abstract class LambdaImpl extends ContinuationImpl implements FunctionWithArity {
+  private final int arity;
+
+  public LambdaImpl(int arity, Continuation completion) {
+    super(completion);
+    this.arity = arity;
+  }
+
+  @Override
+  public int getArity() {
+    return arity;
+  }
+
+  @Override
+  public String toString() {
+    if (getCompletion() == null)
+      return LambdaRenderer.renderLambdaToString(this);
+    else // this is a real continuation, don't render as lambdas
+      return super.toString();
+  }
+}

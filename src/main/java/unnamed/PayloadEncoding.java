@@ -1,0 +1,21 @@
+package unnamed;
+
+/** How a payload value is encoded, with its raw code. */
+public enum PayloadEncoding {
+  PLATFORM_ENCODED(0),
+  JSON_ENCODED(1),
+  UNEXPECTED_STRING(2);
+
+  private static final EntryList ENTRIES;
+  public static final EnumCompanion Companion;
+  private final int raw;
+  PayloadEncoding(int raw) {
+    this.raw = raw;
+  }
+  public final int getRaw() { return raw; }
+  static {
+    PayloadEncoding[] elements = values();
+    ENTRIES = new EntryListImpl(elements);
+    Companion = new EnumCompanion();
+  }
+}

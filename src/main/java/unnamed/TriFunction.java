@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A function that takes three arguments and returns a result.
+ */
+public interface TriFunction extends FunctionBase {
+  Object invoke(Object t, Object u, Object v);
+}
