@@ -4,10 +4,11 @@ import android.content.Context;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.DartEntrypoint;
 import unnamed.FlutterEngine;
 import unnamed.FlutterEngineCache;
-import unnamed.NullSafety;
 
 /**
  * Owns the single process-wide Flutter engine, registered as the cached engine under
@@ -43,7 +44,7 @@ public final class BackupEngineHolder {
     public final NativeBridge getBridge() {
         NativeBridge current = bridge;
         if (current == null) {
-            NullSafety.throwUninitialized("bridge");
+            Intrinsics.throwUninitializedPropertyAccessException("bridge");
             throw null;
         }
         return current;

@@ -36,18 +36,26 @@ class NativeBridge(private val appContext: Context) {
     private var pendingFolderKind = ""
     private var pendingPermissionResult: MethodChannel.Result? = null
     private var multicastLock: WifiManager.MulticastLock? = null
+    @Volatile private var eventSink: EventChannel.EventSink? = null
 
     @Volatile var activity: Activity? = null
 
     fun register(messenger: BinaryMessenger) {
         EventChannel(messenger, eventsName).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+                eventSink = events
             }
 
             override fun onCancel(arguments: Any?) {
+                eventSink = null
             }
         })
         MethodChannel(messenger, channelName).setMethodCallHandler { call, result -> handle(call, result) }
+    }
+
+    /** Sends [event] to the Dart side, on the main thread, while it listens. */
+    fun sendEvent(event: Any?) {
+        main.post { eventSink?.success(event) }
     }
 
     private fun handle(call: MethodCall, result: MethodChannel.Result) {

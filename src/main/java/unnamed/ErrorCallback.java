@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ErrorCallback {
+  void invoke(Throwable cause);
+}
