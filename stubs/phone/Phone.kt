@@ -127,7 +127,7 @@ class Phone(val storage: File) {
     private fun runService(intent: Intent) {
         val name = intent.component!!.className
         val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-        val service = controller.withIntent(intent).startCommand(0, 1).get()
+        val service = controller.get().apply { onStartCommand(intent, 0, 1) }
         if (shadowOf(service).isStoppedBySelf) services.remove(name)!!.destroy()
         onService(service)
     }

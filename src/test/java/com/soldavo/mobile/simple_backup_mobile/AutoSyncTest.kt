@@ -45,5 +45,9 @@ class AutoSyncTest : AppTest() {
         assertTrue(events(1))
         phone.app.onCreate()
         assertTrue(events(2))
+        // Once the Dart side stops listening, events no longer reach it.
+        dart.cancel()
+        phone.app.onCreate()
+        assertFalse(phone.serveUntil(500) { dart.events.size > 2 })
     }
 }

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager
 import android.provider.Settings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +50,7 @@ class ChannelJobsTest : AppTest() {
             mapOf("length" to 1))) assertEquals("SOURCE_FILE_UNAVAILABLE", dart.call("readAssetChunk", bad).code)
         val jpeg = call("getAssetThumbnail", "assetId" to "android-1", "width" to 32, "height" to 32).value as ByteArray
         assertEquals(listOf(0xff.toByte(), 0xd8.toByte()), jpeg.take(2))
+        assertNull(call("getAssetThumbnail", "assetId" to "android-4").value)
     }
 
     @Test
