@@ -74,20 +74,16 @@ class Start {
     }
 
     /** JSON numbers as the Flutter codec gives them: Integer when they fit, else Long or Double. */
-    private fun ints(value: Any?): Any? = when (value) {
-        is Map<*, *> -> value.mapValues { ints(it.value) }
-        is List<*> -> value.map(::ints)
-        is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
-        else -> value
-    }
+    private fun ints(value: Any?) = leaves(value) { if (it is Long && it in Int.MIN_VALUE..Int.MAX_VALUE) it.toInt() else it }
 
-    private fun json(value: Any?): String = if (value is ByteArray) hex(value) else gson.toJson(hexBytes(value))
+    private fun json(value: Any?): String =
+        if (value is ByteArray) hex(value) else gson.toJson(leaves(value) { if (it is ByteArray) hex(it) else it })
 
-    private fun hexBytes(value: Any?): Any? = when (value) {
-        is ByteArray -> hex(value)
-        is Map<*, *> -> value.mapValues { hexBytes(it.value) }
-        is List<*> -> value.map(::hexBytes)
-        else -> value
+    /** [value] with [leaf] applied to each value inside its maps and lists. */
+    private fun leaves(value: Any?, leaf: (Any?) -> Any?): Any? = when (value) {
+        is Map<*, *> -> value.mapValues { leaves(it.value, leaf) }
+        is List<*> -> value.map { leaves(it, leaf) }
+        else -> leaf(value)
     }
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
