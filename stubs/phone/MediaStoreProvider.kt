@@ -92,7 +92,7 @@ class MediaStoreProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) =
         throw UnsupportedOperationException("the media store stand-in only adds files")
 
-    private companion object {
+    companion object {
         var current: SQLiteDatabase? = null
     }
 }

@@ -25,7 +25,8 @@ class MediaRepository(private val context: Context) {
     private val resolver get() = context.contentResolver
     private val filesUri = MediaStore.Files.getContentUri("external")
 
-    private val projection = arrayOf(
+    // RELATIVE_PATH only exists from Android 10 (Q); older releases list no relative path.
+    private val projection = listOfNotNull(
         MediaStore.Files.FileColumns._ID,
         MediaStore.Files.FileColumns.DISPLAY_NAME,
         MediaStore.Files.FileColumns.SIZE,
@@ -37,8 +38,8 @@ class MediaRepository(private val context: Context) {
         MediaStore.Files.FileColumns.WIDTH,
         MediaStore.Files.FileColumns.HEIGHT,
         MediaStore.Files.FileColumns.DURATION,
-        MediaStore.Files.FileColumns.RELATIVE_PATH,
-    )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Files.FileColumns.RELATIVE_PATH else null,
+    ).toTypedArray()
 
     // Rows under MEDIA_TYPE_NONE whose file name ends in one of the
     // extensions of [RAW_MIME_BY_EXTENSION].
@@ -81,7 +82,7 @@ class MediaRepository(private val context: Context) {
             val iWidth = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.WIDTH)
             val iHeight = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.HEIGHT)
             val iDuration = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DURATION)
-            val iPath = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.RELATIVE_PATH)
+            val iPath = c.getColumnIndex(MediaStore.Files.FileColumns.RELATIVE_PATH)
             while (c.moveToNext()) {
                 val id = c.getLong(iId)
                 // DATE_TAKEN is in milliseconds and DATE_ADDED in seconds; 1700000000123 ms
@@ -98,11 +99,11 @@ class MediaRepository(private val context: Context) {
                 } ?: "application/octet-stream"
                 // Null width, height or duration become 0. Duration goes from milliseconds to
                 // seconds, 1500 to 1.5. Leading and trailing slashes are trimmed from
-                // relativePath, "DCIM/Camera/" to "DCIM/Camera".
+                // relativePath, "DCIM/Camera/" to "DCIM/Camera"; without the column it is "".
                 out.add(mapOf(
                     "assetId" to "android-$id",
                     "fileName" to name,
-                    "relativePath" to (if (c.isNull(iPath)) "" else c.getString(iPath).trim('/')),
+                    "relativePath" to (if (iPath < 0 || c.isNull(iPath)) "" else c.getString(iPath).trim('/')),
                     "fileSize" to c.getLong(iSize),
                     "mimeType" to mime,
                     "mediaType" to if (isVideo) "video" else "photo",

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.provider.Settings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -14,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
+import phone.MediaStoreProvider
 import java.io.File
 import java.security.MessageDigest
 
@@ -51,6 +54,20 @@ class ChannelJobsTest : AppTest() {
         val jpeg = call("getAssetThumbnail", "assetId" to "android-1", "width" to 32, "height" to 32).value as ByteArray
         assertEquals(listOf(0xff.toByte(), 0xd8.toByte()), jpeg.take(2))
         assertNull(call("getAssetThumbnail", "assetId" to "android-4").value)
+    }
+
+    @Test
+    fun fetchesWithoutRelativePathBeforeAndroid10() {
+        // Android 9's media store has no relative_path column.
+        MediaStoreProvider.current!!.execSQL("ALTER TABLE files DROP COLUMN relative_path")
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            val clip = MediaRepository(phone.app).fetch("videos", 0, 10).single()
+            assertEquals(listOf("clip.mp4", ""), listOf(clip["fileName"], clip["relativePath"]))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
