@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.internal.GsonTypes;
 import java.io.Serializable;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
@@ -14,7 +15,7 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
 
   public GenericArrayTypeImpl(Type componentType) {
     Objects.requireNonNull(componentType);
-    this.componentType = TypeUtils.canonicalize(componentType);
+    this.componentType = GsonTypes.canonicalize(componentType);
   }
 
   @Override
@@ -25,7 +26,7 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
   @Override
   public final boolean equals(Object obj) {
     return obj instanceof GenericArrayType
-        && TypeUtils.typesEqual(this, (GenericArrayType) obj);
+        && GsonTypes.equals(this, (GenericArrayType) obj);
   }
 
   @Override
@@ -35,7 +36,7 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
 
   @Override
   public final String toString() {
-    return TypeUtils.typeName(componentType) + "[]";
+    return GsonTypes.typeToString(componentType) + "[]";
   }
 
 }
