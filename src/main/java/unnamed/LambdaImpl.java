@@ -2,11 +2,13 @@ package unnamed;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Base class for a lambda that is also a continuation, holding its {@link #getArity() arity}.
  */
-public abstract class LambdaImpl extends ContinuationImpl implements FunctionWithArity {
+public abstract class LambdaImpl extends ContinuationImpl implements FunctionBase {
   private final int arity;
 
   public LambdaImpl(int arity, Continuation completion) {
@@ -22,7 +24,7 @@ public abstract class LambdaImpl extends ContinuationImpl implements FunctionWit
   @Override
   public String toString() {
     if (getCompletion() == null)
-      return LambdaRenderer.renderLambdaToString(this);
+      return Reflection.renderLambdaToString(this);
     else // this is a real continuation, don't render as lambdas
       return super.toString();
   }

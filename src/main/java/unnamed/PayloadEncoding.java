@@ -1,12 +1,15 @@
 package unnamed;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /** How a payload value is encoded, with its raw code. */
 public enum PayloadEncoding {
   PLATFORM_ENCODED(0),
   JSON_ENCODED(1),
   UNEXPECTED_STRING(2);
 
-  private static final EntryList ENTRIES;
+  private static final EnumEntries ENTRIES;
   public static final EnumCompanion Companion;
   private final int raw;
   PayloadEncoding(int raw) {
@@ -15,7 +18,7 @@ public enum PayloadEncoding {
   public final int getRaw() { return raw; }
   static {
     PayloadEncoding[] elements = values();
-    ENTRIES = new EntryListImpl(elements);
+    ENTRIES = EnumEntriesKt.enumEntries(elements);
     Companion = new EnumCompanion();
   }
 }

@@ -1,5 +1,0 @@
-package unnamed;
-
-import java.util.List;
-
-public interface EntryList<E> extends List<E> {}
