@@ -71,7 +71,7 @@ class Phone(val storage: File) {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         launched = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-        return DartSide(this, (activity as FlutterActivity).flutterEngine.dartExecutor.platformViewsController)
+        return DartSide(this, (activity as FlutterActivity).flutterEngine.dartExecutor.binaryMessenger)
     }
 
     /** The user closes the app. */

@@ -15,7 +15,7 @@ public class FlutterEngine {
   public FlutterEngine(Context context) {}
 
   public static final class DartExecutor {
-    public final BinaryMessenger platformViewsController = new BinaryMessenger();
+    public final BinaryMessenger binaryMessenger = new BinaryMessenger();
     public void executeDartEntrypoint(DartEntrypoint entrypoint, Object arguments) {}
   }
 }

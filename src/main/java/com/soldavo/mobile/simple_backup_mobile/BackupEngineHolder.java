@@ -2,8 +2,6 @@ package com.soldavo.mobile.simple_backup_mobile;
 
 import android.content.Context;
 
-import java.util.HashMap;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.DartEntrypoint;
@@ -25,7 +23,7 @@ public final class BackupEngineHolder {
 
     /** The engine, creating and caching it on first use. */
     public final synchronized FlutterEngine engine(Context context) {
-        FlutterEngine cached = (FlutterEngine) ((HashMap) FlutterEngineCache.getInstance().engines).get(ENGINE_ID);
+        FlutterEngine cached = FlutterEngineCache.getInstance().engines.get(ENGINE_ID);
         if (cached != null) {
             return cached;
         }
@@ -33,11 +31,11 @@ public final class BackupEngineHolder {
         FlutterEngine engine = new FlutterEngine(appContext);
 
         NativeBridge nativeBridge = new NativeBridge(appContext);
-        nativeBridge.register(engine.dartExecutor.platformViewsController);
+        nativeBridge.register(engine.dartExecutor.binaryMessenger);
         bridge = nativeBridge;
 
         engine.dartExecutor.executeDartEntrypoint(DartEntrypoint.createDefault(), null);
-        ((HashMap) FlutterEngineCache.getInstance().engines).put(ENGINE_ID, engine);
+        FlutterEngineCache.getInstance().engines.put(ENGINE_ID, engine);
         return engine;
     }
 
