@@ -12,7 +12,6 @@ public abstract class AlarmClockCompat {
   }
 
   public static AlarmManager.AlarmClockInfo createAlarmClockInfo(long triggerTime, PendingIntent showIntent) {
-    AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(triggerTime, showIntent);
-    return info;
+    return new AlarmManager.AlarmClockInfo(triggerTime, showIntent);
   }
 }

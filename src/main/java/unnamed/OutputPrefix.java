@@ -23,10 +23,7 @@ public final class OutputPrefix implements OutputPrefixType {
   }
   @Override
   public Object raise() {
-    switch(this.index) {
-      case 7: throw new PrefixException(label);
-      default: throw new PrefixException(label);
-    }
+    throw new PrefixException(label);
   }
 public static final OutputPrefix TINK_0 = new OutputPrefix("TINK", 0);
 public static final OutputPrefix CRUNCHY_0 = new OutputPrefix("CRUNCHY", 0);

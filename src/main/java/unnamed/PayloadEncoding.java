@@ -17,8 +17,7 @@ public enum PayloadEncoding {
   }
   public final int getRaw() { return raw; }
   static {
-    PayloadEncoding[] elements = values();
-    ENTRIES = EnumEntriesKt.enumEntries(elements);
+    ENTRIES = EnumEntriesKt.enumEntries(values());
     Companion = new EnumCompanion();
   }
 }

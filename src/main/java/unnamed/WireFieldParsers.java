@@ -13,7 +13,7 @@ public final class WireFieldParsers {
   public static boolean parseField(Object unknownFieldsObj,  CodedReader reader) {
     try {
       int tag = reader.tag;
-      ValueReader in = (ValueReader) reader.valueReader;
+      ValueReader in = reader.valueReader;
       UnknownFieldSet unknownFields = (UnknownFieldSet) unknownFieldsObj;
       // A tag is the field number shifted left by three bits, or'ed with the wire type.
       int number = tag >>> 3;
@@ -39,8 +39,7 @@ public final class WireFieldParsers {
             UnknownFieldSet subBuilder = UnknownFieldSet.create();
             int endTag = number << 3 | 4;
             while (true) {
-              int tag1 = reader.nextTag();
-              if (tag1 == Integer.MAX_VALUE || !parseField(subBuilder, reader)) {
+              if (reader.nextTag() == Integer.MAX_VALUE || !parseField(subBuilder, reader)) {
                 break;
               }
             }

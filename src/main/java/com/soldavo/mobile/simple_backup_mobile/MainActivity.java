@@ -26,8 +26,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         BackupEngineHolder.INSTANCE.engine(getApplicationContext());
-        NativeBridge bridge = BackupEngineHolder.INSTANCE.getBridge();
-        bridge.setActivity(this);
+        BackupEngineHolder.INSTANCE.getBridge().setActivity(this);
         super.onCreate(savedInstanceState);
     }
 
